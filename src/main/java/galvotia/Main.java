@@ -160,8 +160,8 @@ public class Main {
      * print a string describing how to run the App.
      */
     public void printInstruction() {
-        System.out.println("usage: java -jar -Ddelay={delay interval} -Dopals.conf={path to soltetec conf dir} -Dsolr.home={path to solr home dir} GalvoTia.jar");
-        System.out.println("example: java -jar -Ddelay=60 -Dopals.conf=/etc/soltetec/conf -Dsolr.home=/etc/solr GalvoTia.jar ");
+        System.out.println("usage: java -jar -Ddelay={delay interval} -Dsoltetec.conf={path to soltetec conf dir} -Dsolr.home={path to solr home dir} GalvoTia.jar");
+        System.out.println("example: java -jar -Ddelay=60 -Dsoltetec.conf=/etc/soltetec/conf -Dsolr.home=/etc/solr GalvoTia.jar ");
     }
 
     /**
