@@ -68,9 +68,12 @@ public class CallnumberUtil {
         return getLccGrp(lccNum.getSbjCode(), lccNum.getNumber());
     }
     
+    /**
+     * Returns null when the call number does not match the LCC pattern, e.g. a Dewey number.
+     */
     public LccNum parseLcc(String callNumber) {   
         
-        LccNum lccNum = new LccNum();
+        LccNum lccNum = null;
         
         // The subject code is one to three letters, optionally preceded by a word and a space that
         // becomes the prefix.
