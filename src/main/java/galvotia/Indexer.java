@@ -75,7 +75,7 @@ public class Indexer {
         // A missing index config ends the whole process, not just this Indexer.
         if (!fIndexConf.exists()) {
             System.err.println("Unable to read soltetec configuaration!");
-            System.exit(0);
+            System.exit(1);
         }
         if (!sHost.isEmpty() && !sDb.isEmpty()) {
             solrDocPoster = new SolrDocPoster("http://" + sHost + ":" + sPort + "/solr/" + sDb);
@@ -127,87 +127,90 @@ public class Indexer {
 
         DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Connection connection = getDbConnection();
-        
-        
-        // New watermarks are read before the change query, so anything modified after this point
-        // has a later value than the one saved and is selected again next run.
-        Map<String, String> newIndexStats = getNewIndexStats(connection);
+        try {
+            // New watermarks are read before the change query, so anything modified after this point
+            // has a later value than the one saved and is selected again next run.
+            Map<String, String> newIndexStats = getNewIndexStats(connection);
 
-        boolean isUpdated = true;
-        Statement statement = connection.createStatement();
-        int recordCount = 0;
+            boolean isUpdated = true;
+            Statement statement = connection.createStatement();
+            int recordCount = 0;
 
-        // Four sources of change are merged: records or items modified since lastUpdate, items
-        // given status 6 in status rows newer than lastChkItemStatusId, and accepted ratings and
-        // newItem features modified since their own dates. Adding 1 second to modDate widens the
-        // window to the saved second itself, e.g. a saved 10:00:05 also reselects rows stamped
-        // 10:00:05. valRid is -1 when a record has no item with an allowed barcode, which marks it
-        // for deletion below.
-        String sqlGetRecs = " select distinct t.rid as rid, if(s.rid is null,-1,s.rid)as valRid "
-                + "  from (select distinct rid from opl_marcRecord m left outer join opl_item i using(rid) "
-                + "       where (date_add(i.modDate,interval 1 second)>'" + lastUpdate + "' or date_add(m.modDate,interval 1 second)>'" + lastUpdate + "')) as t "
-                + "       left outer join opl_item s on s.rid=t.rid && s.barcode not regexp '^___|^PURGED_'"
-                + " UNION select i.rid, i.rid as valRid from opl_item i inner join opl_itemstatus s using (barcode) "
-                + "       where s.id>" + lastChkItemStatusId + " && s.status=6 "
-                + " UNION select rid,rid as valRid from  opl_cmntRating where accepted=true && modDate >'" + lastRatingDate + "' "
-                + " UNION select rid,rid as valRid from  opl_featureItem where feature='newItem' && modDate >'" + lastSetNewItemDate + "' ";
+            // Four sources of change are merged: records or items modified since lastUpdate, items
+            // given status 6 in status rows newer than lastChkItemStatusId, and accepted ratings and
+            // newItem features modified since their own dates. Adding 1 second to modDate widens the
+            // window to the saved second itself, e.g. a saved 10:00:05 also reselects rows stamped
+            // 10:00:05. valRid is -1 when a record has no item with an allowed barcode, which marks it
+            // for deletion below.
+            String sqlGetRecs = " select distinct t.rid as rid, if(s.rid is null,-1,s.rid)as valRid "
+                    + "  from (select distinct rid from opl_marcRecord m left outer join opl_item i using(rid) "
+                    + "       where (date_add(i.modDate,interval 1 second)>'" + lastUpdate + "' or date_add(m.modDate,interval 1 second)>'" + lastUpdate + "')) as t "
+                    + "       left outer join opl_item s on s.rid=t.rid && s.barcode not regexp '^___|^PURGED_'"
+                    + " UNION select i.rid, i.rid as valRid from opl_item i inner join opl_itemstatus s using (barcode) "
+                    + "       where s.id>" + lastChkItemStatusId + " && s.status=6 "
+                    + " UNION select rid,rid as valRid from  opl_cmntRating where accepted=true && modDate >'" + lastRatingDate + "' "
+                    + " UNION select rid,rid as valRid from  opl_featureItem where feature='newItem' && modDate >'" + lastSetNewItemDate + "' ";
 
 
-        ResultSet rs = statement.executeQuery(sqlGetRecs);
-        String fpath = "";
-        // The loop stops at the first failed Solr call; rows after it are left for the next run
-        // since stats are not saved.
-        while (rs.next() && isUpdated) {
-            int recId = rs.getInt("rid");
-            int recValId = rs.getInt("valRid");
-            fpath = getRecordFilePath(recId);
-            List<SolrInputDocument> doc;
-            // A record is removed from Solr when its XML file is missing, it has no allowed item,
-            // or isWithdrawnRec finds no qualifying item.
-            if (fpath.isEmpty() || recValId <= 0 || isWithdrawnRec(connection, recId)) {
-                System.out.printf("[%s]\t%s: delete record: %d\n", dateFormat.format(new Date()), db_name, recId);
-                isUpdated = solrDocPoster.deleteDocByRid("" + recId);
-            } else {
-                System.out.printf("[%s]\t%s: update record: %d\n", dateFormat.format(new Date()), db_name, recId);
-                doc = mParser.parse2SolrDocs(fpath);
-                //add extra fields to the main doc
-                Map<String, String> optianalFields = getDocOptianalFields(connection, recId);
-                // Extra fields go only to the first document whose db field is main, ignoring
-                // case; the other documents from the same XML are posted unchanged.
-                if (optianalFields != null && optianalFields.size() > 0) {
-                    for (SolrInputDocument sdoc : doc) {
-                        String db = (String) sdoc.getFieldValue("db");
-                        if (db.equalsIgnoreCase("main")) {
+            ResultSet rs = statement.executeQuery(sqlGetRecs);
+            String fpath = "";
+            // The loop stops at the first failed Solr call; rows after it are left for the next run
+            // since stats are not saved.
+            while (rs.next() && isUpdated) {
+                int recId = rs.getInt("rid");
+                int recValId = rs.getInt("valRid");
+                fpath = getRecordFilePath(recId);
+                List<SolrInputDocument> doc;
+                // A record is removed from Solr when its XML file is missing, it has no allowed item,
+                // or isWithdrawnRec finds no qualifying item.
+                if (fpath.isEmpty() || recValId <= 0 || isWithdrawnRec(connection, recId)) {
+                    System.out.printf("[%s]\t%s: delete record: %d\n", dateFormat.format(new Date()), db_name, recId);
+                    isUpdated = solrDocPoster.deleteDocByRid("" + recId);
+                } else {
+                    System.out.printf("[%s]\t%s: update record: %d\n", dateFormat.format(new Date()), db_name, recId);
+                    doc = mParser.parse2SolrDocs(fpath);
+                    //add extra fields to the main doc
+                    Map<String, String> optianalFields = getDocOptianalFields(connection, recId);
+                    // Extra fields go only to the first document whose db field is main, ignoring
+                    // case; the other documents from the same XML are posted unchanged.
+                    if (optianalFields != null && optianalFields.size() > 0) {
+                        for (SolrInputDocument sdoc : doc) {
+                            String db = (String) sdoc.getFieldValue("db");
+                            if (db.equalsIgnoreCase("main")) {
 
-                            for (Map.Entry<String, String> entry : optianalFields.entrySet()) {
-                                sdoc.addField(entry.getKey(), entry.getValue());
+                                for (Map.Entry<String, String> entry : optianalFields.entrySet()) {
+                                    sdoc.addField(entry.getKey(), entry.getValue());
+                                }
+                                break;
                             }
-                            break;
                         }
+
+                    }
+
+                    // Old documents for the rid are deleted before posting so documents no longer
+                    // produced by the parser do not linger.
+                    isUpdated = solrDocPoster.deleteDocByRid(recId + "");
+                    if (isUpdated) {
+                        isUpdated = solrDocPoster.update(doc);
                     }
 
                 }
-
-                // Old documents for the rid are deleted before posting so documents no longer
-                // produced by the parser do not linger.
-                isUpdated = solrDocPoster.deleteDocByRid(recId + "");
-                if (isUpdated) {
-                    isUpdated = solrDocPoster.update(doc);
-                }
-
+                recordCount++;
             }
-            recordCount++;
-        }
-        // Stats are saved only when at least one record was processed, all posts succeeded and the
-        // commit succeeded; with zero records nothing is committed and the stored watermarks stay
-        // as they were.
-        if (recordCount > 0 && isUpdated && solrDocPoster.postCommit()) {
-            saveIndexStats(newIndexStats);
-        }
+            // Stats are saved only when at least one record was processed, all posts succeeded and the
+            // commit succeeded; with zero records nothing is committed and the stored watermarks stay
+            // as they were.
+            if (recordCount > 0 && isUpdated && solrDocPoster.postCommit()) {
+                saveIndexStats(newIndexStats);
+            }
 
-        rs.close();
-        statement.close();
-        connection.close();
+            rs.close();
+            statement.close();
+        } finally {
+            // Closing the connection also releases its statements and result sets when a
+            // record's parse or a query fails.
+            connection.close();
+        }
     }
 
     /**
@@ -228,8 +231,14 @@ public class Indexer {
                 connectionProperties);
 
         // Every new connection gets the session time zone from opl_preference before use, so now()
-        // and the date comparisons in update use that zone.
-        initTimezone(connect);
+        // and the date comparisons in update use that zone. A zone the server refuses closes the
+        // connection before the error is passed on.
+        try {
+            initTimezone(connect);
+        } catch (SQLException ex) {
+            connect.close();
+            throw ex;
+        }
 
         return connect;
     }
@@ -425,9 +434,11 @@ public class Indexer {
         if (rs.next()) {
             int count = rs.getInt("count");
             if (count > 0) {
+                statement.close();
                 return false;
             }
         }
+        statement.close();
         return true;
     }
 
@@ -487,6 +498,7 @@ public class Indexer {
         if (rs.next()) {
             optionalFields.put("dateNewItemExpire", rs.getString("expiryDate"));
         }
+        statement.close();
 
         return optionalFields;
     }

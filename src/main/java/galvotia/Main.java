@@ -146,7 +146,8 @@ public class Main {
         }
 
         soltetecConfPath = System.getProperty("soltetec.conf");
-        if (soltetecConfPath == null) {
+        // The conf path must be a folder, since loadDb lists it.
+        if (soltetecConfPath == null || !new File(soltetecConfPath).isDirectory()) {
             valid = false;
         }
 
@@ -179,7 +180,12 @@ public class Main {
             }
 
             props.clear();
-            props.load(new FileInputStream(confFile));
+            FileInputStream in = new FileInputStream(confFile);
+            try {
+                props.load(in);
+            } finally {
+                in.close();
+            }
             String type = props.getProperty("type");
             if (type != null && type.equals("0")) {
                 System.out.println("adding database:" + confFile.getName());

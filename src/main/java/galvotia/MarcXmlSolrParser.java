@@ -89,8 +89,8 @@ public class MarcXmlSolrParser {
       mainDoc.addField("db", "main");
       mainDoc.addField("id", rid);
       for(Field p : docFields){
-         // Values are unescaped here because the reader may leave XML entities in the data; the
-         // main doc receives the unescaped text.
+         // The reader has decoded the file's entities already; the main doc receives the
+         // unescaped text.
          mainDoc.addField(p.getName(), unEscapeXml(p.getData()));
       }
       docs.add(mainDoc);
@@ -629,9 +629,9 @@ public class MarcXmlSolrParser {
             }
             else{
                subfields += String.format("$%c%s", code,
-                     unEscapeXml(sf.getData().replaceAll("[\\.:;]+", "")));
+                     unEscapeXml(sf.getData()).replaceAll("[\\.:;]+", ""));
                if(!subject_grp.isEmpty()) subject_grp += " -- ";
-               subject_grp += unEscapeXml(sf.getData().replaceAll("[\\.:;]+", ""));
+               subject_grp += unEscapeXml(sf.getData()).replaceAll("[\\.:;]+", "");
             }
          }
          sbjAuthDoc.addField("sbj_source", sbj_source);

@@ -136,7 +136,7 @@ public class IndexerTest {
 
         indexer.update();
 
-        assertEquals(Arrays.asList("The dog in the hat : a story"), docsOf("2").get(0).get("title"));
+        assertEquals(Arrays.asList("The dog in the hat : a story & a song"), docsOf("2").get(0).get("title"));
         assertEquals(5, docsOf("1").size());
         assertTrue(new String(Files.readAllBytes(statsFile.toPath()), StandardCharsets.UTF_8).contains("lastUpdate=2026-01-01 11:00:00"));
     }

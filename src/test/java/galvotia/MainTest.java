@@ -68,6 +68,12 @@ public class MainTest {
         writeConf("d.conf", "# added while running\ntype=0\nzDatabase=d\n");
         main.loadDb();
         assertEquals("[a.conf, d.conf]", names(field.get(main)).toString());
+        // b.conf and c.conf are read again on every pass, and closed each time
+        int openFiles = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 100; i++) {
+            main.loadDb();
+        }
+        assertTrue(new File("/proc/self/fd").list().length < openFiles + 50);
     }
 
     private void writeConf(String name, String text) throws IOException {

@@ -23,8 +23,9 @@ public class MarcXmlSolrParserTest {
         SolrInputDocument main = parser.parse2SolrDocs(RECORD).get(0);
         assertEquals("main", main.getFieldValue("db"));
         assertEquals("12", main.getFieldValue("id"));
-        assertEquals("The cat in the hat : a story", main.getFieldValue("title"));
-        assertEquals("cat in the hat a story", ((String) main.getFieldValue("title_sort")).trim());
+        assertEquals("The cat in the hat : a story & a song", main.getFieldValue("title"));
+        // the record file holds "&amp;"
+        assertEquals("cat in the hat a story & a song", ((String) main.getFieldValue("title_sort")).trim());
         assertEquals("0306406152", main.getFieldValue("isbn_first"));
         assertEquals("book", main.getFieldValue("format"));
         assertEquals("eng", main.getFieldValue("language"));
@@ -53,7 +54,8 @@ public class MarcXmlSolrParserTest {
         assertEquals("12", lcsh.getFieldValue("rid"));
         assertTrue(((String) lcsh.getFieldValue("id")).startsWith("12"));
         assertEquals("Library of Conpgress Subject Headings", lcsh.getFieldValue("sbj_source"));
-        assertEquals("Cats -- Juvenile fiction", lcsh.getFieldValue("subject_grp"));
+        assertEquals("Cats & dogs -- Juvenile fiction", lcsh.getFieldValue("subject_grp"));
+        assertEquals("$aCats & dogs$vJuvenile fiction", lcsh.getFieldValue("sbj_subfields"));
         assertEquals("bisacsh", bisac.getFieldValue("sbj_source"));
         assertEquals("aut_12_0", docs.get(3).getFieldValue("id"));
         assertEquals("Smith, John, 1950-", docs.get(3).getFieldValue("author_grp"));
@@ -65,7 +67,7 @@ public class MarcXmlSolrParserTest {
     public void xmlPreviewListsEveryDoc() throws Exception {
         String xml = parser.parse2SolrXml(RECORD);
         assertEquals(5, xml.split("<doc>", -1).length - 1);
-        assertTrue(xml.contains("<field name=\"title\">The cat in the hat : a story</field>"));
+        assertTrue(xml.contains("<field name=\"title\">The cat in the hat : a story & a song</field>"));
         assertTrue(xml.contains("<field name=\"author_grp\">Doe, Jane</field>"));
     }
 }

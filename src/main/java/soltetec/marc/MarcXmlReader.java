@@ -1,9 +1,11 @@
 package soltetec.marc;
 
 import java.io.BufferedReader;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Level;
@@ -28,6 +30,10 @@ public class MarcXmlReader {
     static final Pattern cfPattern = Pattern.compile("<controlfield tag=\"(00[1-9])\">(.*?)</controlfield>");
     static final Pattern sfPattern = Pattern.compile("<subfield code=\"([\\w])\">(.*?)</subfield>");
     static final Pattern dfPattern = Pattern.compile("<datafield tag=\"([\\d][\\d][\\d])\" ind1=\"([\\w ])\" ind2=\"([\\w ])\">(.*?)</datafield>");
+    /**
+     * The predefined XML entities and the character references, decoded from element text.
+     */
+    static final Pattern entityPattern = Pattern.compile("&(lt|gt|amp|quot|apos|#[0-9]{1,7}|#x[0-9a-fA-F]{1,6});");
     
     
     /**
@@ -52,8 +58,7 @@ public class MarcXmlReader {
         BufferedReader br = null;
         
         try {
-            FileReader fileReader = new FileReader(filePath);
-            br = new BufferedReader(fileReader);
+            br = new BufferedReader(new InputStreamReader(new FileInputStream(filePath), StandardCharsets.UTF_8));
         } catch (FileNotFoundException ex) {
             Logger.getLogger(MarcXmlReader.class.getName()).log(Level.SEVERE, null, ex);
         } 
@@ -91,7 +96,7 @@ public class MarcXmlReader {
 
         // Only the first leader is used; without one the leader stays null.
         if (m.find()) {                    
-            marcRecord.setLeader(m.group(1));
+            marcRecord.setLeader(unescape(m.group(1)));
         }
         
         marcRecord.addControlFields(parseControlField(xmlStr));
@@ -107,7 +112,7 @@ public class MarcXmlReader {
         
         Matcher m = cfPattern.matcher(xmlStr);
         while(m.find()) {
-            result.add(new ControlField(m.group(1), m.group(2)));
+            result.add(new ControlField(m.group(1), unescape(m.group(2))));
         }
         
         return result;
@@ -139,10 +144,34 @@ public class MarcXmlReader {
         Matcher m = sfPattern.matcher(dfData);
         while(m.find()) {
             char code = m.group(1).charAt(0);
-            result.add(new Subfield(code, m.group(2)));
+            result.add(new Subfield(code, unescape(m.group(2))));
         }
         
         return result;
+    }
+
+    /**
+     * Decodes the predefined entities and character references of element text in one pass.
+     */
+    private String unescape(String text) {
+        StringBuffer sb = new StringBuffer();
+        Matcher m = entityPattern.matcher(text);
+        while (m.find()) {
+            String entity = m.group(1);
+            String ch = entity.equals("lt") ? "<" : entity.equals("gt") ? ">" : entity.equals("amp") ? "&"
+                    : entity.equals("quot") ? "\"" : entity.equals("apos") ? "'" : m.group();
+            if (entity.startsWith("#")) {
+                int codePoint = entity.startsWith("#x") ? Integer.parseInt(entity.substring(2), 16)
+                        : Integer.parseInt(entity.substring(1));
+                // A reference past the last code point is left as it is.
+                if (Character.isValidCodePoint(codePoint)) {
+                    ch = new String(Character.toChars(codePoint));
+                }
+            }
+            m.appendReplacement(sb, Matcher.quoteReplacement(ch));
+        }
+        m.appendTail(sb);
+        return sb.toString();
     }
        
 }

@@ -177,7 +177,7 @@ public class CallnumberUtil {
     public String getDeweyClass(String deweyNum) {
         String result = "";
         deweyNum = deweyNum.trim();
-        if(deweyNum.matches("([1-9][0-9]*)(\\.[0-9]*)?")) {
+        if(deweyNum.matches("([0-9]+)(\\.[0-9]*)?")) {
             // Returns the greatest table entry not above the number, e.g. 512.5 gives 510.000 when
             // 510 is the nearest lower entry. The table must hold such an entry, since floor
             // returns null otherwise.
@@ -209,6 +209,7 @@ public class CallnumberUtil {
                     LCCTbl.get(cols[0]).add(new LCC(cols[1], Double.parseDouble(cols[2]), Double.parseDouble(cols[3])));
                 }
             }
+            br.close();
         } catch (FileNotFoundException ex) {
             ex.printStackTrace();
         } catch (IOException ex) {
@@ -228,6 +229,7 @@ public class CallnumberUtil {
                     deweyTbl.add(Double.parseDouble(line));
                 }
             }
+            br.close();
         } catch (FileNotFoundException ex) {
             ex.printStackTrace();
         } catch (IOException ex) {

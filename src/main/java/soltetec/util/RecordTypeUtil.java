@@ -110,6 +110,7 @@ public class RecordTypeUtil {
                     recTypeDefTbl.get(cols[0]).get(cols[1]).put(Integer.parseInt(cols[2]), cols[3].charAt(0));
                 }
             }
+            br.close();
         } catch (FileNotFoundException ex) {
             ex.printStackTrace();
         } catch (IOException ex) {

@@ -32,6 +32,7 @@ public class CallnumberUtilTest {
         assertEquals("", util.getDewey("1234"));
         assertEquals("510.000", util.getDeweyClass("512.5"));
         assertEquals("990.000", util.getDeweyClass("999"));
+        assertEquals("000.000", util.getDeweyClass(util.getDewey("005.133 SMI")));
         assertEquals("FIC", util.getDeweyClass("FIC"));
     }
 }
