@@ -48,10 +48,10 @@ public class MarcXmlReader {
         BufferedReader br = getReader(filePath);
         if(br==null)
             return null;
-        StringBuilder noteXmlStr = getXmlStr(br);
+        StringBuilder xmlStr = getXmlStr(br);
         br.close();
         
-        return parseXml(noteXmlStr);
+        return parseXml(xmlStr);
     }        
     
     private BufferedReader getReader(String filePath) {        
@@ -71,28 +71,26 @@ public class MarcXmlReader {
      * A read error is logged and the text read up to that point is returned.
      */
     private StringBuilder getXmlStr(BufferedReader br) {
-        String strLine, str = "";
-        StringBuilder noteXmlStr = new StringBuilder();
+        String strLine;
+        StringBuilder xmlStr = new StringBuilder();
         try {
             while ((strLine = br.readLine()) != null) {
                 // Lines are joined without a separator. This lets an element spread over several
                 // lines match, since . does not cross line breaks.
-                noteXmlStr.append(strLine);
+                xmlStr.append(strLine);
             }
 
         } catch (IOException ex) {
             Logger.getLogger(MarcXmlReader.class.getName()).log(Level.SEVERE, null, ex);
         } 
         
-        return noteXmlStr;
+        return xmlStr;
     }
     
     private MarcRecord parseXml(StringBuilder xmlStr) {
         MarcRecord marcRecord = new MarcRecord();
         
-        Matcher m = dfPattern.matcher(xmlStr);                        
-        
-        m = ldPattern.matcher(xmlStr);
+        Matcher m = ldPattern.matcher(xmlStr);
 
         // Only the first leader is used; without one the leader stays null.
         if (m.find()) {                    
@@ -101,7 +99,7 @@ public class MarcXmlReader {
         
         marcRecord.addControlFields(parseControlField(xmlStr));
         
-        marcRecord.addDataFields(ParseDataField(xmlStr));
+        marcRecord.addDataFields(parseDataField(xmlStr));
         
         return marcRecord;
     }
@@ -118,7 +116,7 @@ public class MarcXmlReader {
         return result;
     }
     
-    private List<DataField> ParseDataField(StringBuilder xmlStr) {
+    private List<DataField> parseDataField(StringBuilder xmlStr) {
         
         ArrayList<DataField> result = new ArrayList<DataField>();
         
@@ -131,13 +129,13 @@ public class MarcXmlReader {
             String dfData = m.group(4);
             // Subfields are matched only inside this field's body, so they attach to the right
             // field.
-            result.add(new DataField(tag, ind1, ind2, parserSubField(dfData)));
+            result.add(new DataField(tag, ind1, ind2, parseSubField(dfData)));
         }
         
         return result;
     }   
     
-    private List<Subfield> parserSubField(String dfData) {
+    private List<Subfield> parseSubField(String dfData) {
         
         ArrayList<Subfield> result = new ArrayList<Subfield>();
         
