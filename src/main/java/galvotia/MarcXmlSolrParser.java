@@ -49,7 +49,7 @@ public class MarcXmlSolrParser {
     * no-arg constructor cannot parse records.
     */
    public MarcXmlSolrParser(String configPath){
-      config = new SoltetecSolrIndexConfig().readIndexCong(configPath);
+      config = new SoltetecSolrIndexConfig().readIndexConf(configPath);
    }
 
    /**

@@ -8,7 +8,7 @@ public class SoltetecSolrIndexConfig extends XmlConfigParser{
      * Each config entry becomes a FieldIndexProp keyed by its tag attribute, so entries sharing a
      * tag accumulate.
      */
-    public  IndexConfig readIndexCong(String configPath) {
+    public  IndexConfig readIndexConf(String configPath) {
 
         ArrayList<ConfigParam> configParamList = super.read(configPath);
         IndexConfig result = new IndexConfig();
@@ -21,9 +21,9 @@ public class SoltetecSolrIndexConfig extends XmlConfigParser{
             String sfConcatStr = configParam.getAttribute("sfConcatStr");
             String firstFieldOnlyStr = configParam.getAttribute("firstFieldOnly");
             // firstFieldOnly is true only for exactly "1".
-            boolean firsetFiledOnly = firstFieldOnlyStr!=null && firstFieldOnlyStr.equals("1")?true:false;
+            boolean firstFieldOnly = firstFieldOnlyStr!=null && firstFieldOnlyStr.equals("1");
             
-            result.add(tag, new FieldIndexProp(fieldName, subfieldIncl, subfieldExcl, sfConcatStr, firsetFiledOnly));
+            result.add(tag, new FieldIndexProp(fieldName, subfieldIncl, subfieldExcl, sfConcatStr, firstFieldOnly));
         }        
 
         return result;
