@@ -170,15 +170,15 @@ public class Indexer {
                     System.out.printf("[%s]\t%s: update record: %d\n", dateFormat.format(new Date()), db_name, recId);
                     doc = mParser.parse2SolrDocs(fpath);
                     //add extra fields to the main doc
-                    Map<String, String> optianalFields = getDocOptianalFields(connection, recId);
+                    Map<String, String> optionalFields = getDocOptionalFields(connection, recId);
                     // Extra fields go only to the first document whose db field is main, ignoring
                     // case; the other documents from the same XML are posted unchanged.
-                    if (optianalFields != null && optianalFields.size() > 0) {
+                    if (optionalFields != null && optionalFields.size() > 0) {
                         for (SolrInputDocument sdoc : doc) {
                             String db = (String) sdoc.getFieldValue("db");
                             if (db.equalsIgnoreCase("main")) {
 
-                                for (Map.Entry<String, String> entry : optianalFields.entrySet()) {
+                                for (Map.Entry<String, String> entry : optionalFields.entrySet()) {
                                     sdoc.addField(entry.getKey(), entry.getValue());
                                 }
                                 break;
@@ -332,7 +332,7 @@ public class Indexer {
         rs2 = statement.executeQuery(sql);
         if (rs2.next()) {
             Date max=rs2.getTimestamp("lastRatingDate");
-            if (rs2.getTimestamp("lastRatingDate")==null)
+            if (max==null)
             	max=curDate;
             out.put("lastRatingDate", dateFormat.format(max));
         }
@@ -342,7 +342,7 @@ public class Indexer {
         rs2 = statement.executeQuery(sql);
         if (rs2.next()) {
             Date max=rs2.getTimestamp("lastSetNewItemDate");
-            if (rs2.getTimestamp("lastSetNewItemDate")==null)
+            if (max==null)
             	max=curDate;
             out.put("lastSetNewItemDate", dateFormat.format(max));
         }        
@@ -449,7 +449,7 @@ public class Indexer {
      * @return
      * @throws SQLException
      */
-    private Map<String, String> getDocOptianalFields(Connection connection, int recID) throws SQLException {
+    private Map<String, String> getDocOptionalFields(Connection connection, int recID) throws SQLException {
         Map<String, String> optionalFields = new HashMap<String, String>();
 
         Statement statement = connection.createStatement();
@@ -519,17 +519,17 @@ public class Indexer {
         }
 
         if (sysPro.containsKey("zDatabase")) {
-            sDb = (String) sysPro.get("zDatabase");
+            sDb = sysPro.get("zDatabase");
         } else {
             System.err.printf("Error: database name is missing in %s", confPath);
         }
 
         if (sysPro.containsKey("sHost")) {
-            sHost = (String) sysPro.get("sHost");
+            sHost = sysPro.get("sHost");
         }
 
         if (sysPro.containsKey("sPort")) {
-            sPort = (String) sysPro.get("sPort");
+            sPort = sysPro.get("sPort");
         }
 
         // e.g. zRoot=/z, zPort=7090 and zDatabase=lib give /z/7090/record/lib; sDb is set above,
@@ -539,23 +539,23 @@ public class Indexer {
         }
 
         if (sysPro.containsKey("db_host")) {
-            db_host = (String) sysPro.get("db_host");
+            db_host = sysPro.get("db_host");
         }
 
         if (sysPro.containsKey("db_name")) {
-            this.db_name = (String) sysPro.get("db_name");
+            this.db_name = sysPro.get("db_name");
         }
 
         if (sysPro.containsKey("db_password")) {
-            this.db_password = (String) sysPro.get("db_password");
+            this.db_password = sysPro.get("db_password");
         }
 
         if (sysPro.containsKey("db_port")) {
-            this.db_port = (String) sysPro.get("db_port");
+            this.db_port = sysPro.get("db_port");
         }
 
         if (sysPro.containsKey("db_user")) {
-            this.db_user = (String) sysPro.get("db_user");
+            this.db_user = sysPro.get("db_user");
         }
 
 
