@@ -26,8 +26,7 @@ public class CallnumberUtil {
      */
     static Map<String, List<LCC>> LCCTbl = new HashMap<String, List<LCC>>();    
     static NavigableSet<Double> deweyTbl = new TreeSet<Double>();
-    static DecimalFormat deweyFormater = new DecimalFormat("000.000");
-    static boolean isInit = false;
+    static DecimalFormat deweyFormatter = new DecimalFormat("000.000");
     
     public  CallnumberUtil() {
         
@@ -105,7 +104,6 @@ public class CallnumberUtil {
 
                 String remainder;
                 if (m.group(2) != null) {
-                    remainder = m.group(2);
                     remainder = m.group(2).trim();
 
                     m = cutterP.matcher(remainder);
@@ -182,7 +180,7 @@ public class CallnumberUtil {
             // 510 is the nearest lower entry. The table must hold such an entry, since floor
             // returns null otherwise.
             double num = Double.parseDouble(deweyNum);
-            result = deweyFormater.format(deweyTbl.floor(num));
+            result = deweyFormatter.format(deweyTbl.floor(num));
         } else if(deweyNum.matches("FIC|F|EASY|E")) {
             result = deweyNum;
         }
