@@ -59,7 +59,7 @@ public class FieldIndexProp {
         return firstFieldOnly;
     }
 
-    public void setfConcatStr(String sfConcatStr) {
+    public void setSfConcatStr(String sfConcatStr) {
         this.sfConcatStr = sfConcatStr;
     }
 
@@ -85,15 +85,15 @@ public class FieldIndexProp {
      * with a space, are dropped. The argument must be non-null.
      */
     private LinkedHashSet<Character> getSubFieldCodeList(String subFields) {
-        LinkedHashSet subfieldCodeLit = new LinkedHashSet<Character>();
+        LinkedHashSet<Character> subfieldCodeList = new LinkedHashSet<Character>();
         String[] fields = subFields.split(",");
         for(String field : fields) {
             if(field.length()==1) {
-                subfieldCodeLit.add(field.charAt(0));
+                subfieldCodeList.add(field.charAt(0));
             }
         }
         
-        return subfieldCodeLit;
+        return subfieldCodeList;
     }
 
     public boolean isSfConcatOrder() {
