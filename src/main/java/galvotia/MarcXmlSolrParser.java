@@ -75,7 +75,7 @@ public class MarcXmlSolrParser {
       List<Field> arrFields = getARLField(rec);
       if(null != arrFields && arrFields.size() > 0) docFields.addAll(arrFields);
 
-      List<Field> lccDeweyFields = getLccDewyFields(rec);
+      List<Field> lccDeweyFields = getLccDeweyFields(rec);
       if(null != lccDeweyFields && lccDeweyFields.size() > 0) docFields.addAll(lccDeweyFields);
 
 
@@ -101,7 +101,7 @@ public class MarcXmlSolrParser {
          sbjDoc.addField("db", "subject");
          // The subject doc's own id is a hash of the field alone, so prefixing rid keeps the same
          // heading in two records from colliding on one Solr id.
-         sbjDoc.setField("id", rid + (String)sbjDoc.getFieldValue("id")); // use rid as part of id
+         sbjDoc.setField("id", rid + sbjDoc.getFieldValue("id")); // use rid as part of id
          docs.add(sbjDoc);
       }
       // author
@@ -129,12 +129,11 @@ public class MarcXmlSolrParser {
     * metacharacter or a '$', so each is replaced literally. "&amp;" is handled before "&lt;", so
     * "&amp;lt;" becomes "<" and not "&lt;".
     */
-   private String unEscapeXml(String str0){
-      String str1 = str0;
+   private String unEscapeXml(String str){
       for(String[] ent : XML_ESCAPE_ARRAY){
-         str1 = str1.replaceAll(ent[0], ent[1]);
+         str = str.replaceAll(ent[0], ent[1]);
       }
-      return str1;
+      return str;
    }
 
    /**
@@ -276,7 +275,7 @@ public class MarcXmlSolrParser {
 
       // Holds index field names already filled by a rule marked first-field-only, so later fields
       // cannot add to them.
-      Set<String> sinDatFields = new HashSet<String>(); // for single occurred
+      Set<String> singleFieldNames = new HashSet<String>(); // for single occurred
       for(DataField df : marc.getDataFields()){
          String sFldTag = "";
          String dFldTag = "df_" + df.getTag();
@@ -298,7 +297,7 @@ public class MarcXmlSolrParser {
          for(FieldIndexProp p : fldIndex){
             // The check sits before the value is built, but the name is marked after the first
             // field that has this rule, even when that field gave an empty value.
-            if(sinDatFields.contains(p.getFieldName())) continue; // make for single occurred
+            if(singleFieldNames.contains(p.getFieldName())) continue; // make for single occurred
             String value = getDataFieldStr(p, df);
             if(!value.isEmpty()){
                if("title_sort".equals(p.getFieldName())){ // special treatment for title
@@ -326,7 +325,7 @@ public class MarcXmlSolrParser {
                docFields.add(new Field(p.getFieldName(), value));
             }
             if(p.isFirstFieldOnly()){
-               sinDatFields.add(p.getFieldName()); // should be only one field
+               singleFieldNames.add(p.getFieldName()); // should be only one field
             }
          }
       }
@@ -394,7 +393,7 @@ public class MarcXmlSolrParser {
    /**
     * Any string Float accepts counts as numeric, including "NaN" and "1e3".
     */
-   private static boolean isvalidPointvalue(String value) {
+   private static boolean isValidPointValue(String value) {
       try {
          Float.parseFloat(value);
       } catch(Exception e) {
@@ -476,7 +475,7 @@ public class MarcXmlSolrParser {
       // make them as single appear
       boolean hasAR = false;
       boolean hasRC = false;
-      String[][] sub_tag_26r = {
+      String[][] sub_tag_526 = {
             {"b", "interestLevel"},
             {"c", "readingLevel"},
             {"d", "pointValue"},
@@ -503,12 +502,12 @@ public class MarcXmlSolrParser {
                continue; // unknown program
             }
 
-            for (String[] fldPair : sub_tag_26r) {
+            for (String[] fldPair : sub_tag_526) {
                Subfield sf = fld526.get1stSubfield(fldPair[0].charAt(0));
                if (sf == null) continue;
                // Reading level and point value are kept only if they parse as a float.
                if ((fldPair[0].charAt(0) == 'c' || fldPair[0].charAt(0) == 'd') &&
-                     !isvalidPointvalue(sf.getData())) {
+                     !isValidPointValue(sf.getData())) {
                   continue; // for 'c'  and 'd' need to be a numeric field
                }
                arrFldLst.add(new Field(prefixFld + fldPair[1], sf.getData()));
@@ -647,7 +646,7 @@ public class MarcXmlSolrParser {
       return sbjAuthDocs;
    }
 
-   private List<Field> getLccDewyFields(MarcRecord marc){
+   private List<Field> getLccDeweyFields(MarcRecord marc){
       List<Field> marcFields = new ArrayList<Field>();
       boolean setLccSort = false;
       // LCC
